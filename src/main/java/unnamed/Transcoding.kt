@@ -66,7 +66,6 @@ class PooledOutputStream(private val pool: MemoryPool, initialSize: Int) : ByteA
 
     fun toByteBuffer(): ByteBuffer = ByteBuffer.wrap(toByteArray())
 
-    @Synchronized
     override fun close() {
         if (buf.isNotEmpty()) pool.put(buf)
         buf = ByteArray(0)
@@ -76,7 +75,6 @@ class PooledOutputStream(private val pool: MemoryPool, initialSize: Int) : ByteA
 class SharedReference<T> private constructor(private var value: T?) {
     fun get(): T = value ?: throw IllegalStateException("SharedReference is closed")
 
-    @Synchronized
     fun close() {
         value = null
     }

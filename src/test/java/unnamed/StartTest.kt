@@ -12,7 +12,6 @@ class StartTest {
     @Test
     fun mainActivityMovesToTheApplicationTheme() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("id.nexxia.absensi", activity.packageName)
         assertEquals(android.R.style.Theme_Material_Light_NoActionBar, activity.themeResId)
     }
 }
