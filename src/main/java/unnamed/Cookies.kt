@@ -6,7 +6,6 @@ import java.net.URI
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import java.util.Collections
 
 interface CookiePersistence {
     fun saveCookies(url: WebUrl, cookies: List<WebCookie>)
@@ -60,24 +59,10 @@ data class WebCookie(
     }
 }
 
-object MapFactory {
-    fun <K, V> singletonMapOf(pair: Pair<K, V>): Map<K, V> = Collections.singletonMap(pair.first, pair.second)
-}
-
 object LogPlatform {
     fun log(level: Int, message: String, t: Throwable?) {
         Log.println(level, "LogPlatform", if (t == null) message else message + '\n' + Log.getStackTraceString(t))
     }
-}
-
-object EmptyListObject {
-    @JvmField
-    val INSTANCE: List<Nothing> = emptyList()
-}
-
-object EmptyMapObject {
-    @JvmField
-    val INSTANCE: Map<Any?, Nothing> = emptyMap()
 }
 
 object TextUtil {
@@ -97,24 +82,6 @@ object TextUtil {
         for (i in to - 1 downTo from) if (!s[i].isWhitespace()) return i + 1
         return from
     }
-}
-
-object StringChecks {
-    fun startsWith(s: String, prefix: String, ignoreCase: Boolean) = s.startsWith(prefix, ignoreCase)
-
-    fun endsWith(s: String, suffix: String, ignoreCase: Boolean) = s.endsWith(suffix, ignoreCase)
-}
-
-object ObjectEquality {
-    fun equal(a: Any?, b: Any?) = a == b
-}
-
-object TextTrimmer {
-    fun trim(s: CharSequence): CharSequence = s.trim()
-}
-
-object ErrorHelper {
-    fun throwIllegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
 }
 
 object HostNames {

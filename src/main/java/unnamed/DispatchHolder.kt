@@ -31,7 +31,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import kotlin.Pair
 
 class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, ResultCallback, FailureListener,
     JSBundleLoaderDelegate, AnnotationArgVisitor, JobRunner, LoaderFactory, DigestKeyUpdater, RemoteCallTarget,
@@ -262,7 +261,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         for (cookie in cookies) {
             values.add(cookie.format(true))
         }
-        val headers = MapFactory.singletonMapOf(Pair("Set-Cookie", values))
+        val headers = mapOf(Pair("Set-Cookie", values))
         try {
             (payload as CookieHandler).put(url.toUri(), headers)
         } catch (e: IOException) {
@@ -282,12 +281,10 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
     }
 
     override fun loadCookies(url: WebUrl): List<WebCookie>? {
-        val emptyList = EmptyListObject.INSTANCE
         var redacted: WebUrl? = null
         val headers: Map<String, List<String>>
         try {
-            @Suppress("UNCHECKED_CAST")
-            headers = (payload as CookieHandler).get(url.toUri(), EmptyMapObject.INSTANCE as Map<String, List<String>>)
+            headers = (payload as CookieHandler).get(url.toUri(), emptyMap())
         } catch (e: IOException) {
             val builder = StringBuilder("Loading cookies failed for ")
             val urlBuilder: WebUrlBuilder? = try {
@@ -300,7 +297,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
             }
             val message = builder.append(redacted!!).toString()
             LogPlatform.log(5, message, e)
-            return emptyList
+            return emptyList()
         }
         var result: ArrayList<WebCookie>? = null
         for ((key, value) in headers) {
@@ -318,7 +315,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                         val equalsIndex = TextUtil.indexOfChar(header, '=', pos, pairEnd)
                         val nameStart = TextUtil.skipLeadingWhitespace(pos, equalsIndex, header)
                         val name = header.substring(nameStart, TextUtil.skipTrailingWhitespace(nameStart, equalsIndex, header))
-                        if (!StringChecks.startsWith(name, "$", false)) {
+                        if (!name.startsWith("$")) {
                             var cookieValue = if (equalsIndex < pairEnd) {
                                 val valueStart = TextUtil.skipLeadingWhitespace(equalsIndex + 1, pairEnd, header)
                                 header.substring(valueStart, TextUtil.skipTrailingWhitespace(valueStart, pairEnd, header))
@@ -326,22 +323,19 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                                 ""
                             }
                             // Drop surrounding double quotes
-                            if (StringChecks.startsWith(cookieValue, "\"", false) && StringChecks.endsWith(cookieValue, "\"", false)) {
+                            if (cookieValue.startsWith("\"") && cookieValue.endsWith("\"")) {
                                 cookieValue = cookieValue.substring(1, cookieValue.length - 1)
                             }
-                            if (!ObjectEquality.equal(TextTrimmer.trim(name).toString(), name)) {
-                                ErrorHelper.throwIllegalArgument("name is not trimmed")
-                                return null
+                            if (name.trim() != name) {
+                                throw IllegalArgumentException("name is not trimmed")
                             }
-                            if (!ObjectEquality.equal(TextTrimmer.trim(cookieValue).toString(), cookieValue)) {
-                                ErrorHelper.throwIllegalArgument("value is not trimmed")
-                                return null
+                            if (cookieValue.trim() != cookieValue) {
+                                throw IllegalArgumentException("value is not trimmed")
                             }
                             val host = url.host
                             val domain = HostNames.toCanonicalHost(host)
                             if (domain == null) {
-                                ErrorHelper.throwIllegalArgument("unexpected domain: " + host)
-                                return null
+                                throw IllegalArgumentException("unexpected domain: " + host)
                             }
                             parsed.add(
                                 WebCookie(
@@ -367,7 +361,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         if (cookies != null) {
             return Collections.unmodifiableList(cookies)
         }
-        return emptyList
+        return emptyList()
     }
 
     override fun collectTargets(other: Any?): Iterable<Any?> {
@@ -443,9 +437,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
             return
         }
         val typeName = segment.javaClass.toString()
-        ErrorHelper.throwIllegalArgument(
-            TextConcat.join(StringBuilder(typeName.length + 49), "Has a new type of ByteString been created? Found ", typeName)
-        )
+        throw IllegalArgumentException("Has a new type of ByteString been created? Found $typeName")
     }
 
     override fun createFactory(other: SymbolName): ArrayVisitor? = if ("b" == other.asString()) {

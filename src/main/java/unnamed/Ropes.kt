@@ -31,10 +31,6 @@ class RopeSequence(@JvmField val left: ByteSequence, @JvmField val right: ByteSe
     }
 }
 
-object TextConcat {
-    fun join(builder: StringBuilder, a: String, b: String) = builder.append(a).append(b).toString()
-}
-
 interface DigestKeyUpdater {
     fun updateDigest(token: ByteArray, param: Any?, receiver: MessageDigest)
 }
