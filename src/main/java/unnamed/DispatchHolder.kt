@@ -24,8 +24,6 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.Collections
-import java.util.HashMap
-import java.util.HashSet
 import java.util.Stack
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.SynchronousQueue
@@ -95,7 +93,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         this.kind = 18
         this.payload = ThreadPoolExecutor(
             0,
-            java.lang.Integer.MAX_VALUE,
+            Int.MAX_VALUE,
             60,
             TimeUnit.SECONDS,
             SynchronousQueue(),
@@ -202,7 +200,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
             val producerContext = c2.producerContext
             val producerListener = producerContext.listener
             val producerName = "ResizeAndRotateProducer"
-            producerListener.onStart(producerContext, "ResizeAndRotateProducer")
+            producerListener.onStart(producerContext, producerName)
             val request = producerContext.request
             val lazyPool = c2.poolProvider.lazyPool
             val pool = lazyPool.value as MemoryPool
@@ -226,7 +224,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                 val reference = SharedReference.of(encodedImageOutputStream.toByteBuffer())
                 try {
                     val encodedImage = EncodedImageHolder(reference)
-                    encodedImage.imageFormat = result.outputFormat as ImageFormatType
+                    encodedImage.imageFormat = result.outputFormat
                     try {
                         encodedImage.initialize()
                         producerListener.onFinished(producerContext, producerName, extras)
@@ -368,10 +366,9 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         val n = payload as ClassMapper
         val res = (other as ClassNode).classifierType().supertypes()
         val list = ArrayList<Any?>()
-        for (k in res as Iterable<TypeNode>) {
+        for (k in res) {
             val descriptor = k.typeConstructor().declaration()
-            val original = descriptor?.original()
-            val classNode = original as? ClassNode
+            val classNode = descriptor?.original()
             var alternative: ClassNode? = null
             if (classNode != null) {
                 alternative = n.mapClass(classNode) ?: classNode
@@ -412,14 +409,13 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                 var newSegment = RopeSequence(combined, segment)
                 // Merge with the stack top while it is shorter than the next depth bound
                 while (!s.isEmpty()) {
-                    val bounds = RopeSequence.MIN_LENGTH_BY_DEPTH
-                    var depth = Arrays.binarySearch(bounds, newSegment.totalLength)
+                    var depth = Arrays.binarySearch(depthBounds, newSegment.totalLength)
                     if (depth < 0) {
                         depth++
                         depth = -depth - 1
                     }
                     depth++
-                    val additionalLevel = bounds[depth]
+                    val additionalLevel = depthBounds[depth]
                     if (s.peek().size() >= additionalLevel) {
                         break
                     }
@@ -534,10 +530,10 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                     throw IllegalStateException("Timeout to wait main thread execution")
                 }
             } catch (e: InterruptedException) {
-                throw WrappedException(e as Throwable)
+                throw WrappedException(e)
             }
         }
-        val runtime = arg.runtime as CameraRuntime?
+        val runtime = arg.runtime
         val res: ListenableResult
         if (runtime != null) {
             val holder = runtime.coordinatorHolder
@@ -567,8 +563,8 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         synchronized(arg.lock) {
             arg.initFuture = null
             arg.shutdownFuture = res
-            (arg.cameraMap as HashMap<*, *>).clear()
-            (arg.cameraIds as HashSet<*>).clear()
+            arg.cameraMap.clear()
+            arg.cameraIds.clear()
         }
         arg.configure(null, null)
     }

@@ -51,7 +51,7 @@ interface ProducerListener {
     fun onFailed(context: ProducerContext, name: String, t: Throwable, extras: ExtraInfoMap?)
 }
 
-class TranscodeResult(@JvmField val status: Int, @JvmField val outputFormat: Any?)
+class TranscodeResult(@JvmField val status: Int, @JvmField val outputFormat: ImageFormatType?)
 
 class ProducerContext(@JvmField val listener: ProducerListener, @JvmField val request: ImageRequest)
 
