@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.res.AssetManager
 import android.content.res.Resources
@@ -79,7 +80,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
 
     constructor(activity: MainActivity) {
         this.kind = 16
-        val helper: ActivityHelper = if (Build.VERSION.SDK_INT >= 31) ActivityHelperApi31(activity) else ActivityHelper(activity)
+        val helper: ActivityHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ActivityHelperApi31(activity) else ActivityHelper(activity)
         helper.setup()
         this.payload = helper
     }
@@ -274,7 +275,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                 redacted = urlBuilder.build()
             }
             val message = builder.append(redacted!!).toString()
-            LogPlatform.log(5, message, e)
+            LogPlatform.log(Log.WARN, message, e)
         }
     }
 
@@ -294,7 +295,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                 redacted = urlBuilder.build()
             }
             val message = builder.append(redacted!!).toString()
-            LogPlatform.log(5, message, e)
+            LogPlatform.log(Log.WARN, message, e)
             return emptyList()
         }
         var result: ArrayList<WebCookie>? = null
@@ -492,14 +493,14 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         when (kind) {
             4 -> (payload as PendingContinuation<Any?>).resumeWith(Result.success(null))
             else -> (payload as GmsDocumentScanningDelegateActivity).let { activity ->
-                if (Log.isLoggable("GmsDocScanDelAct", 6)) {
+                if (Log.isLoggable("GmsDocScanDelAct", Log.ERROR)) {
                     Log.e(
                         "GmsDocScanDelAct",
                         "Failed to handle scanning result",
                         exception
                     )
                 }
-                activity.setResult(0)
+                activity.setResult(Activity.RESULT_CANCELED)
                 activity.p(ScanResultCode.CANCELLED, 0)
                 activity.finish()
             }
