@@ -191,19 +191,19 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
     }
 
     override fun transcodeImage(item: EncodedImageHolder?, resultStatus: Int) {
-        val c2 = payload as TranscodeJob
-        val b = c2.consumer
+        val job = payload as TranscodeJob
+        val consumer = job.consumer
         var extras: ExtraInfoMap? = null
         if (item != null) {
-            val transcoderFactory = c2.transcoderFactory
+            val transcoderFactory = job.transcoderFactory
             item.ensureMetadata()
-            val transcoder = transcoderFactory.createImageTranscoder(item.imageFormat, c2.resizingEnabled)
-            val producerContext = c2.producerContext
+            val transcoder = transcoderFactory.createImageTranscoder(item.imageFormat, job.resizingEnabled)
+            val producerContext = job.producerContext
             val producerListener = producerContext.listener
             val producerName = "ResizeAndRotateProducer"
             producerListener.onStart(producerContext, producerName)
             val request = producerContext.request
-            val lazyPool = c2.poolProvider.lazyPool
+            val lazyPool = job.poolProvider.lazyPool
             val pool = lazyPool.value as MemoryPool
             val encodedImageOutputStream = PooledOutputStream(pool, pool.bucketSizes[0])
             try {
@@ -221,7 +221,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                 if (code == 2) {
                     throw RuntimeException("Error while transcoding the image")
                 }
-                extras = c2.buildExtraMap(item, request.resizeOptions, result, transcoder.identifier())
+                extras = job.buildExtraMap(item, request.resizeOptions, result, transcoder.identifier())
                 val reference = SharedReference.of(encodedImageOutputStream.toByteBuffer())
                 try {
                     val encodedImage = EncodedImageHolder(reference)
@@ -233,7 +233,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
                         if (code != 1) {
                             wrappingConsumerStatus = wrappingConsumerStatus or 0x10
                         }
-                        b.onNewResult(wrappingConsumerStatus, encodedImage)
+                        consumer.onNewResult(wrappingConsumerStatus, encodedImage)
                     } finally {
                         encodedImage.close()
                     }
@@ -245,14 +245,14 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
             } catch (exception: Exception) {
                 producerListener.onFailed(producerContext, producerName, exception, extras)
                 if ((resultStatus and 1) == 1) {
-                    b.onFailure(exception)
+                    consumer.onFailure(exception)
                 }
             } finally {
                 encodedImageOutputStream.close()
             }
             return
         }
-        b.onNewResult(resultStatus, null)
+        consumer.onNewResult(resultStatus, null)
     }
 
     override fun saveCookies(url: WebUrl, cookies: List<WebCookie>) {
@@ -364,15 +364,15 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
     }
 
     override fun collectTargets(other: Any?): Iterable<Any?> {
-        val n = payload as ClassMapper
+        val mapper = payload as ClassMapper
         val res = (other as ClassNode).classifierType().supertypes()
         val list = ArrayList<Any?>()
-        for (k in res) {
-            val descriptor = k.typeConstructor().declaration()
+        for (type in res) {
+            val descriptor = type.typeConstructor().declaration()
             val classNode = descriptor?.original()
             var alternative: ClassNode? = null
             if (classNode != null) {
-                alternative = n.mapClass(classNode) ?: classNode
+                alternative = mapper.mapClass(classNode) ?: classNode
             }
             if (alternative != null) {
                 list.add(alternative)
@@ -507,7 +507,7 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
         }
     }
 
-    override fun onComplete(zi: TaskResult) {
+    override fun onComplete(task: TaskResult) {
         (payload as CountDownLatch).countDown()
     }
 
@@ -517,14 +517,14 @@ class DispatchHolder : StreamRewinder, CookiePersistence, NeighborProvider, Resu
 
     override fun releaseCamera(inputThrowable: Throwable) {
         val arg = payload as CameraProviderHolder
-        val uVar = IndexedTask(27, arg)
+        val task = IndexedTask(27, arg)
         if (ThreadChecks.isMainThread()) {
-            uVar.run()
+            task.run()
         } else {
             val latch = CountDownLatch(1)
             val status = Handler(
                 Looper.getMainLooper()
-            ).post(LatchedRunnable(uVar, 16, latch))
+            ).post(LatchedRunnable(task, 16, latch))
             StateChecks.checkState("Unable to post to main thread", status)
             try {
                 if (!latch.await(30000L, TimeUnit.MILLISECONDS)) {

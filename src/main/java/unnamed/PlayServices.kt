@@ -14,7 +14,7 @@ interface RemoteCallTarget {
 }
 
 interface CompletionListener {
-    fun onComplete(zi: TaskResult)
+    fun onComplete(task: TaskResult)
 }
 
 interface FailureListener {
